@@ -1,0 +1,4 @@
+package renz.javacodez.vpn;
+
+public class Json {
+}
