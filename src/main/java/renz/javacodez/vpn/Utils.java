@@ -22,7 +22,7 @@ public class Utils {
 	}
 
 	static String read(InputStream in) {
-		try (Scanner s = new Scanner(in, "UTF-8")) { return s.useDelimiter("\\A").next(); }
+		try (Scanner s = new Scanner(in, "UTF-8")) { return s.useDelimiter("\\A").hasNext() ? s.next() : ""; }
 	}
 
 	static String get(String url) throws IOException {
