@@ -1,5 +1,5 @@
-// Stand-in for the OpenConnect VPN engine's service: it makes no tunnel, it only walks the states
-// (6 disconnected, 1 connecting, 5 connected) and tells each bound VPNConnector of every change.
+// Stand-in for the OpenConnect VPN engine's service: makes no tunnel; walks the states (6 disconnected,
+// 1 connecting, 5 connected) and tells each bound VPNConnector.
 package app.openconnect.core;
 
 import android.app.Activity;

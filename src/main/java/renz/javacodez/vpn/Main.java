@@ -259,7 +259,7 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public void onError( String text) {
-		showExpireDate();
+		expire_date.postDelayed(this::showExpireDate, 5000);
 	}
 
 	private void prepareVPN() {
@@ -408,9 +408,9 @@ public class Main extends AppCompatActivity
 				String ver = getJson().getString("Version");
 				version.setText(ver);
 				config.setVersion(ver);
+				Toast.makeText(Main.this, "Update Success!", Toast.LENGTH_SHORT).show();
 			}
 			catch (Exception e) {}
-			Toast.makeText(Main.this, "Update Success!", Toast.LENGTH_SHORT).show();
 		}
 
 		class UpdateRunnable implements Runnable {

@@ -1,4 +1,4 @@
-// Main with Robolectric as its host and the stand-ins of stubs/; launch() is the app's start.
+// Main in Robolectric with the stand-ins of stubs/; launch() is the app's start.
 package renz.javacodez.vpn;
 
 import static org.junit.Assert.*;
@@ -18,6 +18,7 @@ import app.openconnect.api.GrantPermissionsActivity;
 import app.openconnect.core.OpenVpnService;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +35,21 @@ public class MainTest {
 	private OpenVpnService service;
 	private Main main;
 
-	// The host's part: binds the VPN service, creates Main through its life cycle.
+	// The host: binds the VPN service and creates Main.
 	private void start() {
 		service = Robolectric.setupService(OpenVpnService.class);
 		shadowOf(service.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(service, OpenVpnService.class), service.onBind(null));
 		main = Robolectric.buildActivity(Main.class).setup().get();
 	}
 
-	// Lets the app's requests answer on the main thread.
+	// Lets the requests answer.
 	private static void settle() throws InterruptedException {
 		shadowMainLooper().idle();
 		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().startsWith("renz.")) t.join();
 		shadowMainLooper().idle();
 	}
 
-	// "id: text" for each text that Main and its open dialogs show.
+	// "id: text" of each text shown.
 	private String screen() {
 		StringBuilder out = new StringBuilder();
 		print(main.getWindow().getDecorView(), out);
@@ -67,6 +68,7 @@ public class MainTest {
 		start();
 		settle();
 		System.out.print(screen());
+		assertTrue(screen().contains("alertTitle: Attention\nmessage: This copy is not genuine.\n"));
 	}
 
 	private View view(int id) {
@@ -80,7 +82,7 @@ public class MainTest {
 		shadowMainLooper().idle();
 	}
 
-	// Connect, the VPN permission granted, then what Main starts.
+	// Connects, granting the VPN permission.
 	private void connect(String username) {
 		start();
 		((TextView) view(R.id.username)).setText(username);
@@ -115,12 +117,20 @@ public class MainTest {
 
 	@Test
 	public void expiryShowsDaysLeftOrStops() throws Exception {
-		connect("renz");
-		settle();
-		assertTrue(screen().matches("(?s).*expire_date: \\d+ Days Left.*"));
 		connect("nobody");
 		settle();
 		assertTrue(screen().contains("connect: Connect\nstatus: Disconnected\nexpire_date: Authentication failed"));
+		// Unreachable: asked again later.
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		connect("renz");
+		settle();
+		System.setProperty("http.proxyPort", port);
+		settle();
+		assertTrue(screen().contains("expire_date: \n"));
+		shadowMainLooper().idleFor(Duration.ofSeconds(5));
+		settle();
+		assertTrue(screen().matches("(?s).*expire_date: \\d+ Days Left.*"));
 	}
 
 	@Test
@@ -173,13 +183,6 @@ public class MainTest {
 		main.onCreateOptionsMenu(menu);
 		main.onOptionsItemSelected(menu.findItem(R.id.menu_about));
 		assertTrue(screen().contains("alertTitle: About\n"));
-	}
-
-	@Test
-	public void fakeCopyGetsAttention() throws Exception {
-		start();
-		settle();
-		assertTrue(screen().contains("alertTitle: Attention\nmessage: This copy is not genuine.\n"));
 	}
 
 	@Test
