@@ -221,7 +221,7 @@ public class Main extends AppCompatActivity
 		builder.setIcon(R.drawable.ic_banner);
 		builder.setMessage("Are you sure you want to Reset all Data?");
 		builder.setPositiveButton("Ok", new ResetDialogListener());
-		builder.setNegativeButton("Cancel", (DialogInterface.OnClickListener)null);
+		builder.setNegativeButton("Cancel", null);
 		builder.show();
 	}
 
@@ -246,8 +246,8 @@ public class Main extends AppCompatActivity
 		String[] sp = input.replace(" ", "").split("-");
 		Calendar cal = Calendar.getInstance();
 		cal.set(Integer.valueOf(sp[0]), Integer.valueOf(sp[1]) - 1, Integer.valueOf(sp[2]));
-		long days = new Long((cal.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / (1000 * 60 * 60 * 24));
-		return String.format("%s Days Left", new Long(days));
+		long days = (cal.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / (1000 * 60 * 60 * 24);
+		return String.format("%s Days Left", days);
 	}	
 
 	@Override
@@ -433,7 +433,7 @@ public class Main extends AppCompatActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("About");
 		builder.setView(view);
-		builder.setPositiveButton("Ok", (DialogInterface.OnClickListener)null);
+		builder.setPositiveButton("Ok", null);
 		builder.show();
 	}
 
