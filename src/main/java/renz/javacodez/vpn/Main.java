@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import app.goodlifeplus.vpn.R;
 import app.openconnect.VpnProfile;
+import app.openconnect.api.GrantPermissionsActivity;
 import app.openconnect.core.OpenVpnService;
 import app.openconnect.core.ProfileManager;
 import app.openconnect.core.VPNConnector;
@@ -153,7 +154,7 @@ public class Main extends AppCompatActivity
 	}
 
 	private void showToast(String message) {
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -268,7 +269,7 @@ public class Main extends AppCompatActivity
 			startActivityForResult(i, 1);
 		}
 		else {
-			onActivityResult(1, -1, null);
+			onActivityResult(1, RESULT_OK, null);
 		}
 	}
 
@@ -294,7 +295,7 @@ public class Main extends AppCompatActivity
 	protected void onActivityResult( int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 1:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					try {
 						startVpn();
 					}
@@ -342,10 +343,7 @@ public class Main extends AppCompatActivity
 	}
 
 	private void startVPN(VpnProfile profile) {
-		Class<?> cls = null;
-		try { cls = Class.forName("app.openconnect.api.GrantPermissionsActivity"); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-		Intent i = new Intent(this, cls);
+		Intent i = new Intent(this, GrantPermissionsActivity.class);
 		i.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
 		i.setAction(Intent.ACTION_MAIN);
 		startActivity(i);
