@@ -48,7 +48,7 @@ public class Main extends AppCompatActivity
 	// Variables
 	private ArrayList<Json> listJson;
 	private Config config;
-	private VpnProfile vp;
+	private VpnProfile profile;
 	private ArrayList<VpnProfile> listProfile = new ArrayList<>();
 	private EditText username_edit;
 	private EditText password_edit;
@@ -122,7 +122,7 @@ public class Main extends AppCompatActivity
 		connect = findViewById(R.id.connect);
 		disconnect = findViewById(R.id.disconnect);
 		img = findViewById(R.id.reset);
-		vp = ProfileManager.create("127.0.0.1");
+		profile = ProfileManager.create("127.0.0.1");
 		version.setText(config.getVersion());
 		username_edit.setText(config.getUsername());
 		password_edit.setText(config.getPassword());
@@ -190,7 +190,7 @@ public class Main extends AppCompatActivity
 	class ResetDialogListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick( DialogInterface dialog, int ev) {
+		public void onClick( DialogInterface dialog, int which) {
 			config.clear();
 			Intent intent = new Intent(Main.this, Main.this.getClass());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -321,24 +321,24 @@ public class Main extends AppCompatActivity
 		else {
 			config.setUsername(username);
 			config.setPassword(password);
-			int is = config.getNetworkIndex();
-			JSONArray mJson = null;
-			switch (is) {
+			int networkIndex = config.getNetworkIndex();
+			JSONArray servers = null;
+			switch (networkIndex) {
 				case 0:
-					mJson = getJson().getJSONArray("DU Network");
+					servers = getJson().getJSONArray("DU Network");
 					break;
 				case 1:
-					mJson = getJson().getJSONArray("Etisalat Net");
+					servers = getJson().getJSONArray("Etisalat Net");
 					break;
 				case 2:
-					mJson = getJson().getJSONArray("Wifi Network");
+					servers = getJson().getJSONArray("Wifi Network");
 					break;
 			}
 			Random r = new Random();
-			int ix = r.nextInt(mJson.length());
-			JSONObject obj = mJson.getJSONObject(ix);
+			int ix = r.nextInt(servers.length());
+			JSONObject obj = servers.getJSONObject(ix);
 			config.setServer(obj.getString("ServerIPHost"));
-			startVPN(vp);
+			startVPN(profile);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class Main extends AppCompatActivity
 	}
 	class CancelUpdateListener implements  DialogInterface.OnClickListener {
 		@Override
-		public void onClick(DialogInterface dialog, int ev) {
+		public void onClick(DialogInterface dialog, int which) {
 			new File(getFilesDir(), "servers.json").delete();
 		}
 	}
@@ -488,11 +488,11 @@ public class Main extends AppCompatActivity
 		}
 	}
 
-	private void enabledWidget( boolean te) {
-		username_edit.setEnabled(te);
-		password_edit.setEnabled(te);
-		spnNetwork.setEnabled(te);
-		if (te) {
+	private void enabledWidget( boolean enabled) {
+		username_edit.setEnabled(enabled);
+		password_edit.setEnabled(enabled);
+		spnNetwork.setEnabled(enabled);
+		if (enabled) {
 			connect.setVisibility(View.VISIBLE);
 			disconnect.setVisibility(View.GONE);
 		}
